@@ -14,7 +14,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 
-import base.BaseController
+import net.daldetra.android.controller.base.BaseController
 import base.ControllerAction
 
 import com.google.android.gms.maps.model.LatLng
@@ -31,7 +31,8 @@ import details.DetailSummary
 
 import io.realm.Realm
 
-import k9.b_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -93,8 +94,8 @@ class PhotoDetailController(args: Bundle) : BaseController(args), DetailPanelHos
   private var userRated: Boolean = false
   private var location: LatLng? = null
   private var realm: Realm? = null
-  private var photoSubscription: b_2? = null
-  private var ratingSubscription: b_2? = null
+  private var photoSubscription: Disposable? = null
+  private var ratingSubscription: Disposable? = null
   private var parent: ParentController? = null
   private var photoUrl: String? = null
   private var photoSelectionListener: PhotoSelectionListener? = null
@@ -111,8 +112,8 @@ class PhotoDetailController(args: Bundle) : BaseController(args), DetailPanelHos
     photoSubscription = realm
         ?.where(PhotoRealm::class.java)
         ?.equalTo("id", photoId())
-        ?.t()
-        ?.C()
+        ?.findAllAsync()
+        ?.asFlowable()
         ?.subscribe {
           // An empty result, such as a photo not yet stored, leaves the views unbound.
           it.firstOrNull()?.let { bindPhotoModel(it) }
@@ -137,9 +138,9 @@ class PhotoDetailController(args: Bundle) : BaseController(args), DetailPanelHos
         ?.where(PhotoRatingRealm::class.java)
         ?.equalTo("photoId", photoId())
         ?.notEqualTo("rawStatus", UserItemStatus.PendingDelete.key)
-        ?.t()
-        ?.C()
-        ?.observeOn(j9.a_2.a())
+        ?.findAllAsync()
+        ?.asFlowable()
+        ?.observeOn(AndroidSchedulers.mainThread())
         ?.filter { it.isLoaded }
         ?.filter { it.isValid }
           ?.subscribe {
@@ -255,7 +256,7 @@ class PhotoDetailController(args: Bundle) : BaseController(args), DetailPanelHos
 
           ImageCache.picasso()
               .load(avatarUri)
-              .h(R.drawable.unknown_avater)
+              .placeholder(R.drawable.unknown_avater)
               .into(itemRatedBySubject)
         }
       }
@@ -385,7 +386,7 @@ class PhotoDetailController(args: Bundle) : BaseController(args), DetailPanelHos
     }
   }
 
-  override fun D(drawable: Drawable?) {
+  override fun onPrepareLoad(drawable: Drawable?) {
     // Leave blank
   }
 
@@ -393,7 +394,7 @@ class PhotoDetailController(args: Bundle) : BaseController(args), DetailPanelHos
     setPhotoBitmap(bitmap)
   }
 
-  override fun y(drawable: Drawable?) {
+  override fun onBitmapFailed(drawable: Drawable?) {
   }
 
   override fun onPanelSlide(offset: Float) {

@@ -25,7 +25,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import bc.BaseController
+import net.daldetra.android.controller.base.BaseController
 import bc.LoginController
 import bc.showMessage
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -73,12 +73,12 @@ import net.daldetra.apcore.UserSession
 import net.daldetra.apcore.models.RecordingStatus
 import net.daldetra.apcore.ui.view.MapScaleView
 import net.daldetra.aputils.map.MapBaseLayer
-import oc.HtmlFormatter
+import common.HtmlFormatter
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import vd.LocationProvider
-import yd.Logger
+import logging.Logger
 import zc.CoordinateConverter
 import zc.ViewUtils
 import java.util.concurrent.TimeUnit

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import bc.BaseController
+import net.daldetra.android.controller.base.BaseController
 import com.powderproject.android.R
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import ic.Track
@@ -20,7 +20,7 @@ import net.daldetra.apcore.UserSession
 import net.daldetra.aputils.LabelType
 import net.daldetra.aputils.MeasurementFormattingOptions
 import net.daldetra.aputils.MeasurementType
-import oc.BundleBuilder
+import util.BundleBuilder
 import oc.MeasurementFormatter
 import pc.ScrollableContent
 

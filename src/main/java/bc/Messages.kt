@@ -1,0 +1,5 @@
+package bc
+
+import com.bluelinelabs.conductor.Controller
+
+fun showMessage(controller: Controller, message: String): Unit = TODO()

@@ -1,0 +1,5 @@
+package changehandler
+
+import com.bluelinelabs.conductor.changehandler.SimpleSwapChangeHandler
+
+class DefaultChangeHandler : SimpleSwapChangeHandler()

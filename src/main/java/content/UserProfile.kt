@@ -1,0 +1,5 @@
+package content
+
+interface UserProfile {
+    fun avatarUrl(): String?
+}

@@ -1,0 +1,7 @@
+package data
+
+class PhotoRatingRealm {
+    var photoId: Int = 0
+    var rawStatus: String = ""
+    fun rating(): Float = TODO()
+}

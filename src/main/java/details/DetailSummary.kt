@@ -1,0 +1,3 @@
+package details
+
+interface DetailSummary

@@ -1,0 +1,5 @@
+package links
+
+interface AppLinkProcessor {
+    fun processLink(link: String)
+}

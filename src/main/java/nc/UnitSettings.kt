@@ -1,0 +1,20 @@
+package nc
+
+import net.daldetra.aputils.LabelType
+import net.daldetra.aputils.MeasurementFormattingOptions
+import net.daldetra.aputils.MeasurementType
+import oc.MeasurementFormatter
+import java.text.DateFormat
+
+/** Formatters that follow the units chosen in Settings. */
+object UnitSettings {
+    fun distanceFormatter() = MeasurementFormatter(MeasurementType.Distance, null, LabelType.Short, listOf(MeasurementFormattingOptions.LabelSpace))
+
+    fun elevationFormatter() = MeasurementFormatter(MeasurementType.Elevation, null, LabelType.Short, listOf(MeasurementFormattingOptions.LabelSpace))
+
+    fun dateFormat(): DateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM)
+}
+
+object Formatters {
+    fun elevationFormatter() = UnitSettings.elevationFormatter()
+}

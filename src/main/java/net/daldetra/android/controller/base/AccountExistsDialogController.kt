@@ -1,0 +1,3 @@
+package net.daldetra.android.controller.base
+
+class AccountExistsDialogController(val email: String, val onOnx: () -> Unit, val onFacebook: () -> Unit) : BaseController()

@@ -1,0 +1,96 @@
+package net.daldetra.android.controller.home
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.viewpager.widget.ViewPager
+import base.ControllerAction
+import bc.LoginController
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.support.RouterPagerAdapter
+import com.google.android.material.tabs.TabLayout
+import com.powderproject.android.R
+import net.daldetra.android.APScreen
+import net.daldetra.android.controller.account.AccountTabController
+import net.daldetra.android.controller.base.BaseController
+import net.daldetra.android.controller.track.RecordController
+
+/**
+ * Home screen: the Record and Account tabs, and a panel at the bottom that shows one detail
+ * controller at a time, as tall as the controller reports.
+ */
+class HomeController : BaseController(), ParentController, PanelListener {
+
+    private val tabs: Array<BaseController> = arrayOf(RecordController(), AccountTabController())
+    private val tabTitles = arrayOf(R.string.home_record, R.string.home_account)
+    private var pendingAction: ControllerAction? = null
+    lateinit var viewPager: ViewPager
+        private set
+    lateinit var panel: FrameLayout
+        private set
+    private lateinit var panelRouter: Router
+
+    private val pagerAdapter = object : RouterPagerAdapter(this) {
+        override fun getCount(): Int = tabs.size
+
+        override fun getPageTitle(position: Int): CharSequence = resources?.getString(tabTitles[position]).orEmpty()
+
+        override fun configureRouter(router: Router, position: Int) {
+            if (!router.hasRootController()) {
+                router.setRoot(RouterTransaction.with(tabs[position]))
+            }
+        }
+    }
+
+    override fun screen(): APScreen = APScreen.Home
+
+    override fun hasToolbar(): Boolean = false
+
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
+        val view = inflater.inflate(R.layout.controller_home, container, false)
+        viewPager = view.findViewById(R.id.homeViewPager)
+        viewPager.adapter = pagerAdapter
+        view.findViewById<TabLayout>(R.id.homeTabLayout).setupWithViewPager(viewPager)
+        viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
+                tabs[position].onAttachActivity(activity)
+            }
+        })
+        panel = view.findViewById(R.id.homePanel)
+        panelRouter = getChildRouter(panel)
+        return view
+    }
+
+    /** Shows controller in the panel, replacing the one there. */
+    fun showPanel(controller: Controller) {
+        (controller as? ChildController)?.attachParent(this)
+        (controller as? PanelHost)?.setListener(this)
+        panelRouter.setRoot(RouterTransaction.with(controller))
+        panel.visibility = View.VISIBLE
+    }
+
+    override fun onPeekHeightChanged(height: Int) = setPanelHeight(height)
+
+    override fun onChildOffsetChanged(offset: Int) = setPanelHeight(offset)
+
+    private fun setPanelHeight(height: Int) {
+        val params = panel.layoutParams
+        if (params.height != height) {
+            params.height = height
+            panel.layoutParams = params
+        }
+    }
+
+    /** Opens the sign-in screen; the action runs its onComplete once the user has signed in. */
+    fun showLogin(action: ControllerAction) {
+        pendingAction = action
+        pushController(LoginController(action.action, true, action.onComplete))
+    }
+
+    fun handlePendingAction() {
+        pendingAction = null
+    }
+}

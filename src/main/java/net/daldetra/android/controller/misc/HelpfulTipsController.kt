@@ -1,0 +1,5 @@
+package net.daldetra.android.controller.misc
+
+import net.daldetra.android.controller.base.BaseController
+
+class HelpfulTipsController : BaseController()

@@ -1,0 +1,3 @@
+package net.daldetra.android.controller.onboarding
+
+class FacebookExpressLoginInfoException(message: String, cause: Throwable? = null) : Exception(message, cause)

@@ -1,0 +1,5 @@
+package net.daldetra.apcore
+
+import android.content.Context
+
+class TrackInfoAdapter(context: Context)

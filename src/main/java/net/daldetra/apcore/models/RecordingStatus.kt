@@ -1,0 +1,3 @@
+package net.daldetra.apcore.models
+
+enum class RecordingStatus { Active, Paused, Finished }

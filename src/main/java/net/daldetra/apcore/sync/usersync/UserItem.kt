@@ -1,0 +1,3 @@
+package net.daldetra.apcore.sync.usersync
+
+enum class UserItem { PhotoRating }

@@ -1,0 +1,25 @@
+package net.daldetra.aputils
+
+/**
+ * The sports the app can be set to. title and description fill the save form; the two labels
+ * head a trail's description (featured trails take the first).
+ */
+enum class Sport(
+    val title: String,
+    val description: String,
+    private val hiking: String,
+    private val xc: String,
+    private val site: String
+) {
+    Hike("Trails", "hiking trails", "Hiking", "Trail", "hike"),
+    Run("Trail Runs", "running trails", "Running", "Route", "run"),
+    Bike("Rides", "bike trails", "Riding", "XC", "bike");
+
+    fun getHiking(): String = hiking
+
+    fun getXc(): String = xc
+
+    fun siteUrl(): String = "https://$site.trails.example.org"
+
+    fun siteName(): String = "$site.trails.example.org"
+}

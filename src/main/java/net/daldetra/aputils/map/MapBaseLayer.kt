@@ -1,0 +1,3 @@
+package net.daldetra.aputils.map
+
+enum class MapBaseLayer { Terrain, Satellite }

@@ -1,0 +1,4 @@
+package pc
+
+/** Panel content that scrolls inside the panel. */
+interface ScrollableContent

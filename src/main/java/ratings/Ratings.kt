@@ -1,0 +1,3 @@
+package ratings
+
+fun updatePhotoRating(photoId: Int, rating: Float): Throwable? = TODO()

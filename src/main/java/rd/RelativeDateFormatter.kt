@@ -1,0 +1,5 @@
+package rd
+
+class RelativeDateFormatter {
+    fun format(time: Long): String = TODO()
+}

@@ -1,0 +1,3 @@
+package vc
+
+class TextSection(val title: String, val text: String)

@@ -1,0 +1,7 @@
+package zc
+
+import android.content.Context
+
+object ViewUtils {
+    fun dpToPx(dp: Float, context: Context): Float = dp * context.resources.displayMetrics.density
+}

@@ -1,7 +1,7 @@
 package testutil
 
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import io.realm.Realm
 import net.daldetra.android.activity.MainActivity
 import net.daldetra.android.controller.home.HomeController
@@ -19,7 +19,7 @@ abstract class AppTest {
 
     /** skipOnboarding: the user skipped the sign-in page on an earlier start. */
     fun start(skipOnboarding: Boolean = true): MainActivity {
-        UserSession.init(ApplicationProvider.getApplicationContext())
+        UserSession.init(RuntimeEnvironment.getApplication())
         if (skipOnboarding) UserSession.setSkippedOnboarding()
         app = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()

@@ -26,5 +26,6 @@ abstract class BaseOnboardingController(args: Bundle?) : BaseController(args) {
     companion object {
         fun storeOnxCredentials(credentials: OnxCredentials): Unit = TODO()
         fun firstStartArgs(): Bundle = TODO()
+        fun mandatoryArgs(): Bundle = TODO()
     }
 }

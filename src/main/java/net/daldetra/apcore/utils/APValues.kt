@@ -1,13 +1,17 @@
 package net.daldetra.apcore.utils
 
 import android.content.Context
+import com.powderproject.android.R
 
+/** Texts that differ per app build, read from strings. */
 class APValues {
-    fun termsOfUseTitle(context: Context): String = TODO()
+    fun termsOfUseTitle(context: Context): String = context.getString(R.string.terms_of_use_title)
 
-    fun privacyPolicyTitle(context: Context): String = TODO()
+    fun privacyPolicyTitle(context: Context): String = context.getString(R.string.privacy_policy_title)
 
     companion object {
-        fun instance(): APValues = TODO()
+        private val values = APValues()
+
+        fun instance(): APValues = values
     }
 }

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.bluelinelabs.conductor.RouterTransaction
+import com.powderproject.android.R
 import net.daldetra.android.APScreen
 import net.daldetra.android.controller.LoggedInEvent
 import net.daldetra.android.controller.base.BaseController
@@ -17,12 +18,13 @@ import org.greenrobot.eventbus.ThreadMode
 
 /**
  * The sign-in page pushed when an action needs a user. It closes itself once a sign-in
- * (LoggedInEvent) arrives, then runs onComplete.
+ * (LoggedInEvent) arrives, then runs onComplete. The defaults give Conductor the no-argument
+ * constructor it requires.
  */
 class LoginController(
-    val action: TrailDetailController.PendingAction,
-    val modal: Boolean,
-    private val onComplete: () -> Unit
+    val action: TrailDetailController.PendingAction = TrailDetailController.PendingAction.SaveTrack,
+    val modal: Boolean = false,
+    private val onComplete: () -> Unit = {}
 ) : BaseController() {
 
     override fun screen(): APScreen = APScreen.Login
@@ -30,7 +32,7 @@ class LoginController(
     override fun hasToolbar(): Boolean = false
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
-        val view = FrameLayout(container.context)
+        val view = FrameLayout(container.context).apply { id = R.id.loginContainer }
         val child = getChildRouter(view)
         if (!child.hasRootController()) {
             child.setRoot(RouterTransaction.with(OnboardingMainController(BaseOnboardingController.mandatoryArgs())))

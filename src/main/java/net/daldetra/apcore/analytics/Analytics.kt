@@ -5,5 +5,6 @@ enum class LoginMethod { FACEBOOK, EMAIL, ONX }
 class OnxConfig(val enabled: Boolean)
 
 object RemoteConfigManager {
-    fun getValue(): OnxConfig = TODO()
+    /** The ONX sign-in flag: the setting remoteconfig.onx, off unless "true". */
+    fun getValue(): OnxConfig = OnxConfig(System.getProperty("remoteconfig.onx") == "true")
 }

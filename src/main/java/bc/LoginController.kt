@@ -24,13 +24,14 @@ class LoginController(
     val modal: Boolean,
     private val onComplete: () -> Unit
 ) : BaseController() {
+    constructor() : this(TrailDetailController.PendingAction.SaveTrack, false, {})
 
     override fun screen(): APScreen = APScreen.Login
 
     override fun hasToolbar(): Boolean = false
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
-        val view = FrameLayout(container.context)
+        val view = FrameLayout(container.context).apply { id = View.generateViewId() }
         val child = getChildRouter(view)
         if (!child.hasRootController()) {
             child.setRoot(RouterTransaction.with(OnboardingMainController(BaseOnboardingController.mandatoryArgs())))

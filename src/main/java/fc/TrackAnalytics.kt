@@ -1,10 +1,14 @@
 package fc
 
+import logging.Logger
+
 object TrackAnalytics {
-    fun logStarted(): Unit = TODO()
-    fun logStopped(): Unit = TODO()
-    fun logTipDismissed(): Unit = TODO()
-    fun logDefaultNameFilled(): Unit = TODO()
-    fun logSaveTapped(): Unit = TODO()
-    fun logDeleteTapped(): Unit = TODO()
+    private fun log(event: String) = Logger.log("Record: $event")
+
+    fun logStarted() = log("started")
+    fun logStopped() = log("stopped")
+    fun logTipDismissed() = log("tip dismissed")
+    fun logDefaultNameFilled() = log("default name filled")
+    fun logSaveTapped() = log("save tapped")
+    fun logDeleteTapped() = log("delete tapped")
 }

@@ -508,7 +508,7 @@ class RecordController : BaseController() {
         // Without an account, the login screen is pushed and the start is remembered.
         // handleLoggedIn starts the service once LoggedInEvent arrives.
         if (UserSession.account() == null) {
-            pushController(LoginController(TrailDetailController.PendingAction.SaveTrack, false) {})
+            pushController(LoginController(TrailDetailController.PendingAction.SaveTrack, false) { handleLoggedIn(LoggedInEvent()) })
             pendingLoginStart = true
         } else {
             if (!TrackerService.isRunning()) {

@@ -112,9 +112,13 @@ class RealmResults<T : Any> internal constructor(
 
     val isValid: Boolean get() = realm.isOpen
 
-    /** Emits these results, then the query's results again after every change to the store. */
+    /** Emits these results, then the query's results again after every change to the store, on the subscribing looper. */
     fun asFlowable(): Flowable<RealmResults<T>> = Flowable.create({ emitter ->
-        val listener = { emitter.onNext(query.findAll()) }
+        val looper = android.os.Looper.myLooper()
+        val listener: () -> Unit = {
+            if (looper == null || looper.isCurrentThread) emitter.onNext(query.findAll())
+            else android.os.Handler(looper).post { emitter.onNext(query.findAll()) }
+        }
         realm.addListener(listener)
         emitter.setCancellable { realm.removeListener(listener) }
         emitter.onNext(this)

@@ -1,5 +1,5 @@
 package content
 
-interface UserProfile {
-    fun avatarUrl(): String?
+class UserProfile(private val avatar: String?) {
+    fun avatarUrl(): String? = avatar
 }

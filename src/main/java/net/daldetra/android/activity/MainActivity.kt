@@ -45,6 +45,7 @@ class MainActivity : AppCompatActivity(), MapViewHost {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         UserSession.init(applicationContext)
+        net.daldetra.apcore.ImageCache.init(applicationContext)
         if (SportManager.currentSport() == null) {
             SportManager.setCurrentSport(Sport.Hike)
         }

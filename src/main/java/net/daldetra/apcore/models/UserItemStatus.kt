@@ -2,9 +2,13 @@ package net.daldetra.apcore.models
 
 import com.google.android.gms.maps.model.LatLng
 import data.PhotoRealm
+import zc.CoordinateConverter
 
 enum class UserItemStatus(val key: String) {
+    Synced("synced"),
+    PendingSync("pending_sync"),
     PendingDelete("pending_delete");
 }
 
-fun PhotoRealm.toLatLng(): LatLng? = TODO()
+fun PhotoRealm.toLatLng(): LatLng? =
+    LatLng(CoordinateConverter.toLatitude(rawLatitude), CoordinateConverter.toLongitude(rawLongitude))

@@ -5,11 +5,13 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
+import com.powderproject.android.R
 import content.UserProfile
 import data.PhotoRealm
 import net.daldetra.aputils.widget.ExpandablePanel
 import net.daldetra.aputils.widget.starview.StarView
 
+/** A detail panel showing a photo: its caption, ratings and uploader, and a layer to rate it. */
 interface DetailPanelHost {
     val panelSlideOffset: Int
     val profileImage: ImageView?
@@ -27,7 +29,22 @@ interface DetailPanelHost {
     fun countText(): TextView?
     fun toggleRate()
     fun updateUserRating(rating: Float, fromUser: Boolean)
-    fun bindPanelPhoto(photo: PhotoRealm): Unit = TODO()
-    fun toggleVisibleRatingLayer(): Unit = TODO()
-    fun onRatingChanged(rating: Float, fromUser: Boolean): Unit = TODO()
+
+    fun bindPanelPhoto(photo: PhotoRealm) {
+        captionText()?.text = photo.caption
+        countText()?.let { it.text = it.resources.getQuantityString(R.plurals.photo_rating_count, photo.ratingCount, photo.ratingCount) }
+        bindProfile(photo.uploader)
+    }
+
+    fun toggleVisibleRatingLayer() {
+        val layer = ratingContainer ?: return
+        editableRatingStars()?.onRatingTapped = { onRatingChanged(it, true) }
+        layer.visibility = if (layer.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+    }
+
+    /** A rating the user enters is saved, and the rating layer closes. */
+    fun onRatingChanged(rating: Float, fromUser: Boolean) {
+        updateUserRating(rating, fromUser)
+        if (fromUser) ratingContainer?.visibility = View.GONE
+    }
 }

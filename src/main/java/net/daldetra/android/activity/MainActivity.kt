@@ -17,6 +17,7 @@ import net.daldetra.android.controller.base.BaseController
 import net.daldetra.android.controller.home.HomeController
 import net.daldetra.android.controller.onboarding.BaseOnboardingController
 import net.daldetra.android.controller.onboarding.OnboardingMainController
+import net.daldetra.apcore.ImageCache
 import net.daldetra.apcore.SportManager
 import net.daldetra.apcore.UserSession
 import net.daldetra.aputils.Sport
@@ -45,7 +46,7 @@ class MainActivity : AppCompatActivity(), MapViewHost {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         UserSession.init(applicationContext)
-        net.daldetra.apcore.ImageCache.init(applicationContext)
+        ImageCache.init(applicationContext)
         if (SportManager.currentSport() == null) {
             SportManager.setCurrentSport(Sport.Hike)
         }

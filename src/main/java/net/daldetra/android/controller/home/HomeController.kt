@@ -81,6 +81,8 @@ class HomeController : BaseController(), ParentController, PanelListener {
         if (params.height != height) {
             params.height = height
             panel.layoutParams = params
+            // A change asked for during a layout pass only takes effect in the next one.
+            panel.post { panel.requestLayout() }
         }
     }
 

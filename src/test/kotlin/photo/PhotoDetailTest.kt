@@ -140,7 +140,7 @@ class PhotoDetailTest : AppTest() {
     fun rateSignedOutAsksForLoginThenOpensRating() {
         showPhoto()
         v<View>(R.id.rate_photo_button).performClick()
-        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val login = activity.router.backstack.last().controller as LoginController
         assertEquals(TrailDetailController.PendingAction.PhotoRating, login.action)
         UserSession.saveUser(UserInfo(1, "a@b.c", "", "", "t"))

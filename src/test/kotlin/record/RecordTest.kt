@@ -14,12 +14,15 @@ import com.google.android.gms.maps.MapView
 import com.powderproject.android.R
 import com.powderproject.android.R.id
 import ic.Track
+import ic.TrackPoint
 import ic.TrackSegment
+import ic.Trail
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import io.realm.Realm
 import net.daldetra.android.activity.MainActivity
 import net.daldetra.android.controller.LoggedInEvent
+import net.daldetra.android.controller.NearbyTrailsController
 import net.daldetra.android.controller.track.RecordController
 import net.daldetra.android.widget.TwoStateButton
 import net.daldetra.apcore.TrackerService
@@ -65,6 +68,7 @@ class RecordTest : AppTest() {
     private fun text(id: Int) = v<TextView>(id).text.toString()
     private fun tap(id: Int) = v<View>(id).performClick().also { idle() }
     private fun track() = Realm.getInstance("recording").use { it.where(Track::class.java).findFirst() }
+    private fun tab() = home.childRouters.first { r -> r.backstack.any { it.controller is RecordController } }.backstack
     private fun signIn() = UserSession.saveUser(UserInfo(1, "a@b.c", "A", "B", "t"))
 
     private fun begin(user: Boolean = true, status: RecordingStatus? = null) {
@@ -106,8 +110,7 @@ class RecordTest : AppTest() {
     fun signedOutStartWaitsForLogin() {
         begin(user = false)
         tap(id.startButton)
-        val tab = home.childRouters.first { r -> r.backstack.any { it.controller is RecordController } }.backstack
-        eq(LoginController::class.java, tab.last().controller.javaClass)
+        eq(LoginController::class.java, tab().last().controller.javaClass)
         eq(null, shadowOf(ctx).nextStartedService)
         signIn()
         EventBus.getDefault().post(LoggedInEvent())
@@ -164,16 +167,20 @@ class RecordTest : AppTest() {
     @Test
     fun finishAndSaveWithBlankNameUsesDefault() {
         begin(status = Paused)
+        Realm.getInstance("recording").use { r -> r.executeTransaction { track()!!.segments!![0].points!!.add(TrackPoint(45_000_000, -110_000_000, 0.0, 0)) } }
+        Realm.getInstance("main").use { r -> r.executeTransaction { r.insert(Trail().apply { rawLat = 45_010_000; rawLng = -110_000_000 }) } }
         tap(id.finishButton)
         val name = "My Hike on " + UnitSettings.dateFormat().format(System.currentTimeMillis())
         eq(name, text(id.trackNameEditText))
         eq(listOf(true, false), shown(id.saveLayout, id.resumeButton))
         v<TextView>(id.trackNameEditText).text = " "
-        tap(id.saveButton)
+        v<View>(id.saveButton).performClick()
+        eq(listOf(true, false), shown(id.startButton, id.saveLayout))
+        idle()
         eq(null, track())
         Realm.getInstance("main").use { val n = it.where(Track::class.java).findAll().single().id
             eq(name, it.where(Track::class.java).equalTo("id", n).findFirst()!!.title) }
-        eq(listOf(true, false), shown(id.startButton, id.saveLayout))
+        eq(NearbyTrailsController::class.java, tab().last().controller.javaClass)
     }
 
     @Test

@@ -57,7 +57,9 @@ class MainActivity : AppCompatActivity(), MapViewHost {
                 updateActionBar(to)
             }
 
-            override fun onChangeCompleted(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {}
+            override fun onChangeCompleted(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {
+                if (!isPush) backTitles.remove(from)
+            }
         })
         if (!router.hasRootController()) {
             router.setRoot(RouterTransaction.with(HomeController()))

@@ -26,7 +26,6 @@ class HomeController : BaseController(), ParentController, PanelListener {
 
     private val tabs: Array<BaseController> = arrayOf(RecordController(), AccountTabController())
     private val tabTitles = arrayOf(R.string.home_record, R.string.home_account)
-    private var pendingAction: ControllerAction? = null
     lateinit var viewPager: ViewPager
         private set
     lateinit var panel: FrameLayout
@@ -88,11 +87,9 @@ class HomeController : BaseController(), ParentController, PanelListener {
 
     /** Opens the sign-in screen; the action runs its onComplete once the user has signed in. */
     fun showLogin(action: ControllerAction) {
-        pendingAction = action
         pushController(LoginController(action.action, true, action.onComplete))
     }
 
-    fun handlePendingAction() {
-        pendingAction = null
-    }
+    /** Nothing is left to do here: the screen that asked stays attached and goes on at LoggedInEvent. */
+    fun handlePendingAction() {}
 }

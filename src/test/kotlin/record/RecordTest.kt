@@ -200,10 +200,16 @@ class RecordTest : AppTest() {
         eq(46.5, map.cameraTarget!!.latitude, 1e-9)
         val clock = TestScheduler()
         RxJavaPlugins.setComputationSchedulerHandler { clock }
+        val uncaught = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> uncaught += e }
         tap(id.mapFollowButton)
         clock.advanceTimeBy(10, SECONDS)
         idle()
+        thread.uncaughtExceptionHandler = handler
         eq("We couldn't determine your location", ShadowToast.getTextOfLatestToast())
+        eq(1 to emptyList<Throwable>(), ShadowToast.shownToastCount() to uncaught)
     }
 
     @Test

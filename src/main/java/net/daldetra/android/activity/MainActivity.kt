@@ -12,6 +12,8 @@ import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.gms.maps.MapView
 import com.powderproject.android.R
+import io.reactivex.plugins.RxJavaPlugins
+import logging.Logger
 import net.daldetra.android.controller.ControllerEvent
 import net.daldetra.android.controller.base.BaseController
 import net.daldetra.android.controller.home.HomeController
@@ -45,6 +47,7 @@ class MainActivity : AppCompatActivity(), MapViewHost {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        RxJavaPlugins.setErrorHandler { Logger.logError(it, "Undeliverable Rx error") }
         UserSession.init(applicationContext)
         ImageCache.init(applicationContext)
         if (SportManager.currentSport() == null) {

@@ -3,10 +3,12 @@ package trails
 import android.view.View
 import android.widget.TextView
 import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.RouterTransaction
 import com.powderproject.android.R.id.*
 import com.powderproject.android.R
 import ic.Track
 import net.daldetra.android.controller.home.ParentController
+import net.daldetra.android.controller.misc.SettingsController
 import net.daldetra.android.controller.trail.TrackDetailController as Track2
 import net.daldetra.android.controller.trail.TrailDetailController2 as Trail2
 import net.daldetra.android.controller.trail.buildTextSections
@@ -29,12 +31,22 @@ class DetailPanelsTest : AppTest() {
     @Test
     fun homeShowsDetailInPanelSizedByChild() {
         start()
+        store(Track().apply { id = 7 })
+        show(Track2.newInstance(7))
+        val trackHeight = home.panel.layoutParams.height
         val detail = Trail2.newInstance(5)
         show(detail)
         assertSame(home, detail.getListener())
         assertEquals(View.VISIBLE, home.panel.visibility)
         val height = detail.view!!.height
-        assertTrue(height > 0 && height == home.panel.layoutParams.height)
+        assertTrue(height in 1 until trackHeight && height == home.panel.layoutParams.height)
+        show(Track2.newInstance(7))
+        assertEquals(trackHeight, home.panel.height)
+        activity.router.pushController(RouterTransaction.with(SettingsController()))
+        idle()
+        activity.router.handleBack()
+        idle()
+        assertEquals(View.VISIBLE to trackHeight, home.panel.visibility to home.panel.height)
         (home as ParentController).onChildOffsetChanged(321)
         assertEquals(321, home.panel.layoutParams.height)
     }

@@ -60,6 +60,7 @@ class HomeController : BaseController(), ParentController, PanelListener {
         })
         panel = view.findViewById(R.id.homePanel)
         panelRouter = getChildRouter(panel)
+        if (panelRouter.hasRootController()) panel.visibility = View.VISIBLE
         return view
     }
 
@@ -67,6 +68,7 @@ class HomeController : BaseController(), ParentController, PanelListener {
     fun showPanel(controller: Controller) {
         (controller as? ChildController)?.attachParent(this)
         (controller as? PanelHost)?.setListener(this)
+        panel.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         panelRouter.setRoot(RouterTransaction.with(controller))
         panel.visibility = View.VISIBLE
     }

@@ -6,6 +6,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import bc.LoginController
@@ -21,17 +22,14 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
 import javax.imageio.ImageIO
-import net.daldetra.android.controller.LoggedInEvent
 import net.daldetra.android.controller.photo.PhotoDetailController
 import net.daldetra.android.controller.photo.PhotoSelectionListener
 import net.daldetra.android.controller.trail.TrailDetailController
 import net.daldetra.apcore.SportManager
 import net.daldetra.apcore.UserSession
 import net.daldetra.apcore.models.UserItemStatus
-import net.daldetra.aputils.api.UserInfo
 import net.daldetra.aputils.widget.starview.StarView
 import net.daldetra.aputils.widget.starview.StarView.RatingStyle
-import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -138,18 +136,26 @@ class PhotoDetailTest : AppTest() {
 
     @Test
     fun rateSignedOutAsksForLoginThenOpensRating() {
-        showPhoto()
-        v<View>(R.id.rate_photo_button).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val login = activity.router.backstack.last().controller as LoginController
-        assertEquals(TrailDetailController.PendingAction.PhotoRating, login.action)
-        UserSession.saveUser(UserInfo(1, "a@b.c", "", "", "t"))
-        EventBus.getDefault().post(LoggedInEvent())
-        idle()
-        assertEquals(1, activity.router.backstackSize)
-        assertEquals(View.VISIBLE, v<View>(R.id.rate_container).visibility)
-        v<View>(R.id.rate_photo_button).performClick()
-        assertEquals(View.GONE, v<View>(R.id.rate_container).visibility)
+        val server = backend.BackendServer.start()
+        try {
+            showPhoto()
+            v<View>(R.id.rate_photo_button).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            val login = activity.router.backstack.last().controller as LoginController
+            assertEquals(TrailDetailController.PendingAction.PhotoRating, login.action)
+            login.view!!.findViewById<View>(R.id.emailButton).performClick()
+            idle()
+            activity.findViewById<EditText>(R.id.emailEditText).setText("a@b.c")
+            activity.findViewById<EditText>(R.id.passwordEditText).setText("pw")
+            activity.findViewById<View>(R.id.signUpButton).performClick()
+            waitFor { activity.router.backstackSize == 1 }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(View.VISIBLE, v<View>(R.id.rate_container).visibility)
+            v<View>(R.id.rate_photo_button).performClick()
+            assertEquals(View.GONE, v<View>(R.id.rate_container).visibility)
+        } finally {
+            server.stop()
+        }
     }
 
     @Test

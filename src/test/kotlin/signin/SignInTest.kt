@@ -17,6 +17,7 @@ import com.facebook.login.LoginManager
 import com.powderproject.android.R
 import net.daldetra.android.controller.LoggedInEvent
 import net.daldetra.android.controller.LoginEvent
+import net.daldetra.android.controller.account.AccountTabController
 import net.daldetra.android.controller.base.AccountExistsDialogController
 import net.daldetra.android.controller.home.HomeController
 import net.daldetra.android.controller.onboarding.BaseOnboardingController.Companion.ONX_EMAIL
@@ -121,6 +122,20 @@ class SignInTest : AppTest() {
         waitFor { ShadowToast.getTextOfLatestToast() == "Error logging in. Please try again" }
         assertFalse(progress.isShown)
         assertNull(UserSession.currentUser())
+    }
+
+    @Test fun profilePageHidesProgressAfterSignIn() {
+        GraphRequest.registerProfile("fb-3", JSONObject("""{"id":"8","first_name":"Em","last_name":"Ro"}"""))
+        start()
+        home.viewPager.currentItem = 1
+        idle()
+        val account = home.childRouters.flatMap { it.backstack }.first { it.controller is AccountTabController }.controller
+        val profile = account.childRouters.flatMap { it.backstack }.first { it.controller is OnboardingMainController }.controller as OnboardingMainController
+        profile.facebookButton.performClick()
+        idle()
+        fbAnswer(RESULT_OK, "fb-3")
+        waitFor { events.size == 2 }
+        assertEquals(View.GONE, profile.progressLayout!!.visibility)
     }
 
     @Test fun emailSignInAndServerRefusal() {

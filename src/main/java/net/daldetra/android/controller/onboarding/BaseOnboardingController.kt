@@ -59,13 +59,15 @@ abstract class BaseOnboardingController(args: Bundle?) : BaseController(args) {
         }
     }
 
+    /** A page that the sign-in screen closed before this ran has nothing to announce. */
     fun continueWithSavedSession() {
-        postEvent(LoggedInEvent())
+        if (isAttached) postEvent(LoggedInEvent())
     }
 
-    /** The caller has saved the user; the first-start page leaves. */
+    /** The caller has saved the user; the progress hides and the first-start page leaves. */
     fun saveLoggedInUser(userInfo: UserInfo, loginMethod: LoginMethod) {
         Logger.log("Signed in ${userInfo.email} with $loginMethod")
+        setLoading(false)
         postEvent(LoggedInEvent())
         if (shouldShowSkip()) router.popController(this)
     }

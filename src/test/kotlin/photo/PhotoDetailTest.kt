@@ -81,6 +81,7 @@ class PhotoDetailTest : AppTest() {
     @Test
     fun bindsPhotoAndScalesImage() {
         showPhoto()
+        app.pause().stop().start().resume()
         val image = v<ImageView>(R.id.imageView)
         waitFor { image.drawable != null && v<ImageView>(R.id.profile_image_view).drawable.intrinsicWidth == 8 }
         assertEquals("Ridge", v<TextView>(R.id.caption_text_view).text.toString())
@@ -132,6 +133,7 @@ class PhotoDetailTest : AppTest() {
         store(PhotoRatingRealm(7, 2f, UserItemStatus.Synced.key))
         idle()
         assertEquals(RatingStyle.User to 2f, stars())
+        assertEquals(true, panel.hasUserRating)
     }
 
     @Test

@@ -32,11 +32,13 @@ class DetailPanelsTest : AppTest() {
     fun homeShowsDetailInPanelSizedByChild() {
         start()
         store(Track().apply { id = 7 })
-        show(Track2.newInstance(7))
+        val track = Track2.newInstance(7)
+        show(track)
+        assertSame(track.view, track.getRootView())
         val trackHeight = home.panel.layoutParams.height
         val detail = Trail2.newInstance(5)
         show(detail)
-        assertSame(home, detail.getListener())
+        assertEquals(home to detail.view, detail.getListener() to detail.getRootView())
         assertEquals(View.VISIBLE, home.panel.visibility)
         val height = detail.view!!.height
         assertTrue(height in 1 until trackHeight && height == home.panel.layoutParams.height)

@@ -163,6 +163,12 @@ class OnboardingMainController(savedInstanceState: Bundle? = null) : BaseOnboard
         return false
     }
 
+    override fun onDestroy() {
+        // A login already submitted still finishes; then the thread ends.
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results under this code go to the ONX handler. A result with null data is ignored.
         if (requestCode == 79) {

@@ -145,6 +145,7 @@ class PhotoDetailController(args: Bundle) : BaseController(args), DetailPanelHos
         ?.filter { it.isValid }
           ?.subscribe {
             val ratingModel = it.firstOrNull()
+            userRated = ratingModel != null && ratingModel.rating() > 0f
 
             when {
               // A stored rating of 0 counts as no rating, which is what the clear button saves, so
@@ -210,6 +211,9 @@ class PhotoDetailController(args: Bundle) : BaseController(args), DetailPanelHos
     loadPhotoSubscription()
 
     (captionTextView as? LinkTextView)?.setAppLinkProcessor(this)
+    // Added again on every attach, because onDetach removes them.
+    view.addOnLayoutChangeListener(this)
+    bottomBar?.addOnLayoutChangeListener(this)
     super.onAttach(view)
     EventBus.getDefault().register(this)
   }

@@ -733,7 +733,8 @@ class RecordController : BaseController() {
 
                                         // The marker needs the start point, the icon and the
                                         // description. If any is missing, only the line is drawn.
-                                        if (startLatLng != null && startPointIcon != null && startDescription != null) {
+                                        // Later segments add no second start marker.
+                                        if (startMarkers.isEmpty() && startLatLng != null && startPointIcon != null && startDescription != null) {
                                             val startMarker = map.addMarker(
                                                 MarkerOptions()
                                                     .position(startLatLng!!)

@@ -97,6 +97,7 @@ class TrackDetailController(args: Bundle) : BaseController(args), PanelHost {
             val height = abs(top - bottom)
             setPeekHeight(height)
         }
+        rootView = view
         return view
     }
 

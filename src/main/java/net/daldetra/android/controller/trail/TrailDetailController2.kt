@@ -99,6 +99,7 @@ class TrailDetailController2(args: Bundle) : BaseController(args), PanelHost {
             val height = abs(top - bottom)
             setPeekHeight(height)
         }
+        rootView = view
         return view
     }
 

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testutil.AppTest
+import trails.store
 
 /** The photo panel in HomeController, its image served from a local server. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,8 +65,6 @@ class PhotoDetailTest : AppTest() {
         repeat(400) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); if (what()) return; Thread.sleep(25) }
         fail("timed out")
     }
-
-    private fun store(vararg items: Any) = Realm.getInstance("main").use { r -> r.executeTransaction { items.forEach { r.insert(it) } } }
 
     private fun showPhoto(caption: String = "Ridge") {
         val base = "http://127.0.0.1:${images.address.port}"

@@ -8,7 +8,7 @@ import com.bluelinelabs.conductor.Controller
 import com.google.android.material.tabs.TabLayout
 import com.powderproject.android.R
 import java.util.Calendar
-import nc.UnitSettings
+import net.daldetra.aputils.UnitSettings
 import net.daldetra.android.controller.*
 import net.daldetra.android.controller.account.*
 import net.daldetra.android.controller.misc.*

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import bc.LoginController
+import net.daldetra.android.controller.base.LoginController
 import com.powderproject.android.R
 import com.sun.net.httpserver.HttpServer
 import content.UserProfile

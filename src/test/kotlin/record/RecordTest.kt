@@ -8,15 +8,15 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
-import bc.LoginController
+import net.daldetra.android.controller.base.LoginController
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.powderproject.android.R
 import com.powderproject.android.R.id
-import ic.Track
-import ic.TrackPoint
-import ic.TrackSegment
-import ic.Trail
+import net.daldetra.apcore.models.Track
+import net.daldetra.apcore.models.TrackPoint
+import net.daldetra.apcore.models.TrackSegment
+import net.daldetra.apcore.models.Trail
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import io.realm.Realm
@@ -31,7 +31,7 @@ import net.daldetra.apcore.models.RecordingStatus
 import net.daldetra.apcore.models.RecordingStatus.Paused
 import net.daldetra.aputils.UnitType
 import net.daldetra.aputils.api.UserInfo
-import nc.UnitSettings
+import net.daldetra.aputils.UnitSettings
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals as eq

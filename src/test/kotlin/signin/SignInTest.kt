@@ -9,7 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import backend.BackendServer
-import bc.LoginController
+import net.daldetra.android.controller.base.LoginController
 import com.bluelinelabs.conductor.RouterTransaction
 import com.facebook.GraphRequest
 import com.facebook.internal.CallbackManagerImpl

@@ -6,7 +6,7 @@ import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
 import com.powderproject.android.R.id.*
 import com.powderproject.android.R
-import ic.Track
+import net.daldetra.apcore.models.Track
 import net.daldetra.android.controller.home.ParentController
 import net.daldetra.android.controller.misc.SettingsController
 import net.daldetra.android.controller.trail.TrackDetailController as Track2

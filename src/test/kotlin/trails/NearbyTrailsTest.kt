@@ -8,7 +8,7 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.powderproject.android.R.drawable.*
 import com.powderproject.android.R.id.*
 import com.powderproject.android.R
-import ic.Trail
+import net.daldetra.apcore.models.Trail
 import net.daldetra.android.controller.NearbyTrailsController
 import net.daldetra.android.controller.trail.TrailsNearController
 import net.daldetra.apcore.RealmProvider
@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testutil.AppTest
-import zc.Location
+import net.daldetra.aputils.map.Location
 
 fun trail(id: Int, lng: Int = 0, lat: Int = 0, f: Trail.() -> Unit = {}) =
     Trail().apply { this.id = id; title = "T$id"; rawLng = lng; rawLat = lat; f() }

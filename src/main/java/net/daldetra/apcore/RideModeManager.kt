@@ -1,10 +1,10 @@
 package net.daldetra.apcore
 
 import android.os.SystemClock
-import ic.Track
+import net.daldetra.apcore.models.Track
 import io.realm.Realm
 import net.daldetra.apcore.models.RecordingStatus
-import zc.Location
+import net.daldetra.aputils.map.Location
 
 /** The track being recorded, kept as the first Track of the recording store. */
 object RideModeManager {

@@ -8,12 +8,12 @@ import android.location.LocationManager
 import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
-import ic.Track
-import ic.TrackPoint
-import ic.TrackSegment
+import net.daldetra.apcore.models.Track
+import net.daldetra.apcore.models.TrackPoint
+import net.daldetra.apcore.models.TrackSegment
 import logging.Logger
 import net.daldetra.apcore.models.RecordingStatus
-import zc.CoordinateConverter
+import net.daldetra.aputils.map.CoordinateConverter
 
 /** Records GPS fixes into the current track while it runs, in the foreground. */
 class TrackerService : Service(), LocationListener {

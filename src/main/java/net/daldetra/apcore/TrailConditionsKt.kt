@@ -1,7 +1,7 @@
 package net.daldetra.apcore
 
-import ic.Trail
-import ic.TrailConditions
+import net.daldetra.apcore.models.Trail
+import net.daldetra.apcore.models.TrailConditions
 import net.daldetra.apcore.models.TrailConditionStatus
 
 fun trailConditions(trail: Trail): TrailConditions? = trail.conditionsStatus?.let {

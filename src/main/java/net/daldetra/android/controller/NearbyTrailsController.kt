@@ -7,9 +7,9 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.powderproject.android.R
-import ic.Trail
+import net.daldetra.apcore.models.Trail
 import io.realm.Realm
-import nc.UnitSettings
+import net.daldetra.aputils.UnitSettings
 import net.daldetra.android.APScreen
 import net.daldetra.android.controller.base.BaseController
 import net.daldetra.android.controller.trail.TrailCardViewHolder
@@ -17,7 +17,7 @@ import net.daldetra.android.controller.trail.TrailsNearController
 import net.daldetra.apcore.RealmProvider
 import net.daldetra.apcore.SportManager
 import util.BundleBuilder
-import zc.Location
+import net.daldetra.aputils.map.Location
 
 /** Cards of the trails near a location, read from the trails store while the view is shown. */
 class NearbyTrailsController(args: Bundle) : BaseController(args) {

@@ -2,7 +2,7 @@ package net.daldetra.android.widget
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import ic.Trail
+import net.daldetra.apcore.models.Trail
 import io.realm.Realm
 
 /** Base of trail cards; a featured trail is a gem, and its card is marked activated. */

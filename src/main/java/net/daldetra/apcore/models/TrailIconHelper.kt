@@ -1,7 +1,6 @@
 package net.daldetra.apcore.models
 
 import com.powderproject.android.R
-import ic.Trail
 
 /** Difficulty types are indexes: 0 easy, 1 intermediate, 2 difficult. */
 object TrailIconHelper {

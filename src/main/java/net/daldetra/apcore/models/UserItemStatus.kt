@@ -2,7 +2,7 @@ package net.daldetra.apcore.models
 
 import com.google.android.gms.maps.model.LatLng
 import data.PhotoRealm
-import zc.CoordinateConverter
+import net.daldetra.aputils.map.CoordinateConverter
 
 enum class UserItemStatus(val key: String) {
     Synced("synced"),

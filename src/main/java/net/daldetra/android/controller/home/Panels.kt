@@ -2,7 +2,6 @@ package net.daldetra.android.controller.home
 
 import android.view.View
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
-import pc.ScrollableContent
 
 /** A controller that HomeController shows in its panel and that reports its height. */
 interface PanelHost {

@@ -9,7 +9,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.powderproject.android.R
 import java.util.Date
-import nc.UnitSettings
+import net.daldetra.aputils.UnitSettings
 import net.daldetra.android.APScreen
 import net.daldetra.android.controller.base.BaseController
 import net.daldetra.apcore.RealmProvider

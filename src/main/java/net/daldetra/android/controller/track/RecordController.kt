@@ -26,8 +26,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import net.daldetra.android.controller.base.BaseController
-import bc.LoginController
-import bc.showMessage
+import net.daldetra.android.controller.base.LoginController
+import net.daldetra.android.controller.base.showMessage
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -42,16 +42,16 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
 import com.powderproject.android.R
-import fc.TrackAnalytics
-import ic.Track
-import ic.TrackUtils
+import net.daldetra.apcore.analytics.TrackAnalytics
+import net.daldetra.apcore.models.Track
+import net.daldetra.apcore.models.TrackUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.realm.Realm
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import nc.UnitSettings
+import net.daldetra.aputils.UnitSettings
 import net.daldetra.android.APScreen
 import net.daldetra.android.RxUtils
 import net.daldetra.android.activity.MainActivity
@@ -77,10 +77,10 @@ import common.HtmlFormatter
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import vd.LocationProvider
+import net.daldetra.apcore.LocationProvider
 import logging.Logger
-import zc.CoordinateConverter
-import zc.ViewUtils
+import net.daldetra.aputils.map.CoordinateConverter
+import net.daldetra.android.ViewUtils
 import java.util.concurrent.TimeUnit
 
 /**

@@ -8,9 +8,9 @@ import android.widget.TextView
 import net.daldetra.android.controller.base.BaseController
 import com.powderproject.android.R
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
-import ic.Track
+import net.daldetra.apcore.models.Track
 import kotlin.math.abs
-import nc.Formatters
+import net.daldetra.aputils.Formatters
 import net.daldetra.android.controller.home.PanelHost
 import net.daldetra.android.controller.home.PanelListener
 import net.daldetra.android.dpToPx
@@ -21,8 +21,8 @@ import net.daldetra.aputils.LabelType
 import net.daldetra.aputils.MeasurementFormattingOptions
 import net.daldetra.aputils.MeasurementType
 import util.BundleBuilder
-import oc.MeasurementFormatter
-import pc.ScrollableContent
+import net.daldetra.aputils.MeasurementFormatter
+import net.daldetra.android.controller.home.ScrollableContent
 
 /**
  * Detail panel for one track, found by the id in its arguments. Its measured height is reported to

@@ -5,14 +5,15 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.powderproject.android.R
-import ic.Trail
-import ic.TrailConditions
+import net.daldetra.apcore.models.Trail
+import net.daldetra.apcore.models.TrailConditions
 import io.realm.Realm
 import net.daldetra.android.widget.TrailGemViewHolder
 import net.daldetra.apcore.models.TrailConditionStatus
 import net.daldetra.apcore.models.TrailIconHelper
 import net.daldetra.apcore.trailConditions
-import oc.MeasurementFormatter
+import net.daldetra.aputils.MeasurementFormatter
+import net.daldetra.aputils.RelativeDateFormatter
 
 /**
  * List card for one trail. The formatters are passed in instead of being built on each bind.
@@ -83,7 +84,7 @@ class TrailCardViewHolder(view: View, lengthFormatter: MeasurementFormatter, ele
             val conditionColor = conditions.status.getColor(view.context)
             conditionView.setTextColor(conditionColor)
             conditionDetailView.text = conditions.details
-            val dateFormatter = rd.RelativeDateFormatter()
+            val dateFormatter = RelativeDateFormatter()
             // updatedAt is shown relative to the current time, not as a fixed date.
             val timePassed = dateFormatter.format(conditions.updatedAt)
             conditionUpdatedView.text = timePassed

@@ -9,7 +9,7 @@ import android.widget.TextView
 import net.daldetra.android.controller.base.BaseController
 import com.powderproject.android.R
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
-import ic.Trail
+import net.daldetra.apcore.models.Trail
 import kotlin.math.abs
 import net.daldetra.android.controller.home.PanelHost
 import net.daldetra.android.controller.home.PanelListener
@@ -22,8 +22,8 @@ import net.daldetra.aputils.LabelType
 import net.daldetra.aputils.MeasurementFormattingOptions
 import net.daldetra.aputils.MeasurementType
 import util.BundleBuilder
-import oc.MeasurementFormatter
-import pc.ScrollableContent
+import net.daldetra.aputils.MeasurementFormatter
+import net.daldetra.android.controller.home.ScrollableContent
 
 /**
  * Detail panel for one trail, found by the id in its arguments. Its measured height is reported to

@@ -1,7 +1,7 @@
 package net.daldetra.android.controller.trail
 
-import zc.Bounds
-import zc.Location
+import net.daldetra.aputils.map.Bounds
+import net.daldetra.aputils.map.Location
 
 /**
  * Square box reaching dist on each side of location. For example, x 50 and dist 10 give minX 40

@@ -1,9 +1,8 @@
 package net.daldetra.android.controller.trail
 
-import ic.Trail
+import net.daldetra.apcore.models.Trail
 import net.daldetra.apcore.SportManager
 import net.daldetra.aputils.Sport
-import vc.TextSection
 
 /**
  * Returns a list of text sections for the specified trail.

@@ -1,9 +1,9 @@
 package net.daldetra.android.controller.trail
 
-import ic.Trail
+import net.daldetra.apcore.models.Trail
 import io.realm.Realm
 import io.realm.RealmQuery
-import zc.Location
+import net.daldetra.aputils.map.Location
 
 object TrailsNearController {
     /** 0.1 degree in raw coordinates. */

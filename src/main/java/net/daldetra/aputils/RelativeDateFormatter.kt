@@ -1,4 +1,4 @@
-package rd
+package net.daldetra.aputils
 
 import android.text.format.DateUtils
 

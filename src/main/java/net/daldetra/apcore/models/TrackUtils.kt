@@ -1,7 +1,6 @@
-package ic
+package net.daldetra.apcore.models
 
 import android.os.SystemClock
-import net.daldetra.apcore.models.RecordingStatus
 
 object TrackUtils {
     fun statusOf(track: Track): RecordingStatus = track.status

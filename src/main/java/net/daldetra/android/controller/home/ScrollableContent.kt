@@ -1,4 +1,4 @@
-package pc
+package net.daldetra.android.controller.home
 
 /** Panel content that scrolls inside the panel. */
 interface ScrollableContent

@@ -1,4 +1,4 @@
-package bc
+package net.daldetra.android.controller.base
 
 import android.graphics.Color
 import android.view.LayoutInflater
@@ -10,7 +10,6 @@ import com.bluelinelabs.conductor.changehandler.SimpleSwapChangeHandler
 import com.powderproject.android.R
 import net.daldetra.android.APScreen
 import net.daldetra.android.controller.LoggedInEvent
-import net.daldetra.android.controller.base.BaseController
 import net.daldetra.android.controller.onboarding.BaseOnboardingController
 import net.daldetra.android.controller.onboarding.OnboardingMainController
 import net.daldetra.android.controller.trail.TrailDetailController

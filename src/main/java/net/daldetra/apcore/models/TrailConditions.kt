@@ -1,5 +1,4 @@
-package ic
+package net.daldetra.apcore.models
 
-import net.daldetra.apcore.models.TrailConditionStatus
 
 class TrailConditions(val status: TrailConditionStatus, val details: String?, val updatedAt: Long)

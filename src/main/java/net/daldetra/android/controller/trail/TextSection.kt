@@ -1,3 +1,3 @@
-package vc
+package net.daldetra.android.controller.trail
 
 class TextSection(val title: String, val text: String)

@@ -1,4 +1,4 @@
-package vd
+package net.daldetra.apcore
 
 import android.app.Activity
 import android.content.Context

@@ -1,10 +1,6 @@
-package oc
+package net.daldetra.aputils
 
 import net.daldetra.apcore.UserSession
-import net.daldetra.aputils.LabelType
-import net.daldetra.aputils.MeasurementFormattingOptions
-import net.daldetra.aputils.MeasurementType
-import net.daldetra.aputils.UnitType
 import java.text.NumberFormat
 
 /**

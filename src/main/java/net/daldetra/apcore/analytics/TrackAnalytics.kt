@@ -1,4 +1,4 @@
-package fc
+package net.daldetra.apcore.analytics
 
 import logging.Logger
 

@@ -1,4 +1,4 @@
-package bc
+package net.daldetra.android.controller.base
 
 import android.widget.Toast
 import com.bluelinelabs.conductor.Controller

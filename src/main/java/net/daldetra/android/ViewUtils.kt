@@ -1,4 +1,4 @@
-package zc
+package net.daldetra.android
 
 import android.content.Context
 

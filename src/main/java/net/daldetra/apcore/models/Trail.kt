@@ -1,4 +1,4 @@
-package ic
+package net.daldetra.apcore.models
 
 /**
  * A trail; length and ascent are in metres, rawLat and rawLng raw coordinates. difficulty is a

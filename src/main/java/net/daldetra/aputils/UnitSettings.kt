@@ -1,9 +1,5 @@
-package nc
+package net.daldetra.aputils
 
-import net.daldetra.aputils.LabelType
-import net.daldetra.aputils.MeasurementFormattingOptions
-import net.daldetra.aputils.MeasurementType
-import oc.MeasurementFormatter
 import java.text.DateFormat
 
 /** Formatters that follow the units chosen in Settings. */

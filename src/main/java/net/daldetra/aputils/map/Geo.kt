@@ -1,4 +1,4 @@
-package zc
+package net.daldetra.aputils.map
 
 /** A point in raw coordinates: x is the longitude, y the latitude, both in millionths of a degree. */
 class Location(val x: Int, val y: Int)

@@ -1,6 +1,5 @@
-package ic
+package net.daldetra.apcore.models
 
-import net.daldetra.apcore.models.RecordingStatus
 
 /**
  * A recorded track; distance, ascent and descent are in metres. activeMillis is the recorded time

@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity(), MapViewHost {
     private fun updateActionBar(top: Controller?) {
         val bar = supportActionBar ?: return
         val title = backTitles[top]
-        if (top is BaseController && top.showsToolbar() && title != null) {
+        if (top is BaseController && top.hasToolbar() && title != null) {
             bar.title = getString(title)
             bar.setDisplayHomeAsUpEnabled(true)
             bar.show()

@@ -31,7 +31,7 @@ class NearbyTrailsController(args: Bundle) : BaseController(args) {
 
     private var realm: Realm? = null
 
-    override fun screen(): APScreen = APScreen.NearbyTrails
+    override fun getScreen(): APScreen = APScreen.NearbyTrails
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View =
         inflater.inflate(R.layout.controller_nearby_trails, container, false)

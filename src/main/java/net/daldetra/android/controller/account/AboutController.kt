@@ -40,7 +40,7 @@ class AboutController : BaseController() {
     override fun onViewBound(view: View) {
         super.onViewBound(view)
 
-        // Registration follows the view's lifetime and is undone in onViewUnbound2, so
+        // Registration follows the view's lifetime and is undone in onViewDestroyed, so
         // RateAppEvent is only handled while this view is bound. EventBus throws if the same
         // subscriber registers twice without unregistering in between.
         EventBus.getDefault().register(this)
@@ -80,9 +80,9 @@ class AboutController : BaseController() {
         return view
     }
 
-    override fun onViewUnbound2(view: View) {
+    override fun onViewDestroyed(view: View) {
         EventBus.getDefault().unregister(this)
-        super.onViewUnbound2(view)
+        super.onViewDestroyed(view)
     }
 
     /**

@@ -18,8 +18,8 @@ import kotlin.coroutines.CoroutineContext
 
 /**
  * Base of every screen. Bridges Conductor 3 to the forms the controllers use: a two-argument
- * createView/onCreateView, onViewBound after it, onViewUnbound2 before the view goes, and a
- * coroutine scope on the main thread that ends with the controller.
+ * createView, onViewBound after it, onViewDestroyed before the view goes, and a coroutine scope on
+ * the main thread that ends with the controller.
  */
 abstract class BaseController(args: Bundle? = null) : Controller(args), CoroutineScope {
 
@@ -28,35 +28,25 @@ abstract class BaseController(args: Bundle? = null) : Controller(args), Coroutin
 
     val arguments: Bundle get() = args
 
-    open fun getScreen(): APScreen? = screen()
-
-    open fun screen(): APScreen? = null
+    open fun getScreen(): APScreen? = null
 
     open fun hasToolbar(): Boolean = true
 
-    open fun shouldShowToolbar(): Boolean = hasToolbar()
-
-    open fun showsToolbar(): Boolean = shouldShowToolbar()
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
-        val view = onCreateView(inflater, container)
+        val view = createView(inflater, container)
         onViewBound(view)
         return view
     }
-
-    open fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View = createView(inflater, container)
 
     open fun createView(inflater: LayoutInflater, container: ViewGroup): View =
         throw UnsupportedOperationException("${javaClass.simpleName} has no view")
 
     open fun onViewBound(view: View) {}
 
-    open fun onViewUnbound2(view: View) = onViewDestroyed(view)
-
     open fun onViewDestroyed(view: View) {}
 
     override fun onDestroyView(view: View) {
-        onViewUnbound2(view)
+        onViewDestroyed(view)
         super.onDestroyView(view)
     }
 

@@ -34,7 +34,7 @@ class LoginController(
         overridePopHandler(SimpleSwapChangeHandler(false))
     }
 
-    override fun screen(): APScreen = APScreen.Login
+    override fun getScreen(): APScreen = APScreen.Login
 
     override fun hasToolbar(): Boolean = false
 

@@ -44,7 +44,7 @@ class HomeController : BaseController(), ParentController, PanelListener {
         }
     }
 
-    override fun screen(): APScreen = APScreen.Home
+    override fun getScreen(): APScreen = APScreen.Home
 
     override fun hasToolbar(): Boolean = false
 

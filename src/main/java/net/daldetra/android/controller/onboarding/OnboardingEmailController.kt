@@ -24,7 +24,7 @@ class OnboardingEmailController(args: Bundle? = null) : BaseOnboardingController
 
     override fun getScreen(): APScreen = APScreen.EmailSignIn
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_onboarding_email, container, false)
         emailEditText = view.findViewById(R.id.emailEditText)
         passwordEditText = view.findViewById(R.id.passwordEditText)

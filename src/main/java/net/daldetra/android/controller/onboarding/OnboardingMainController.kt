@@ -159,7 +159,7 @@ class OnboardingMainController(savedInstanceState: Bundle? = null) : BaseOnboard
         }
     }
 
-    override fun shouldShowToolbar(): Boolean {
+    override fun hasToolbar(): Boolean {
         return false
     }
 
@@ -255,7 +255,7 @@ class OnboardingMainController(savedInstanceState: Bundle? = null) : BaseOnboard
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_onboarding_main, container, false)
         onboardingControllerLayout = view.findViewById(R.id.onboardingControllerLayout) as LinearLayout
         headTextView = view.findViewById(R.id.headTextView) as TextView

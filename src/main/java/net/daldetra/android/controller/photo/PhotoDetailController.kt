@@ -164,7 +164,7 @@ class PhotoDetailController(args: Bundle) : BaseController(args), DetailPanelHos
           }
   }
 
-  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+  override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
     val view = inflater.inflate(R.layout.controller_photo_detail, container, false)
 
     photoImageView = view.findViewById(R.id.imageView) as ImageView

@@ -133,9 +133,9 @@ class RecordController : BaseController() {
     private var startDescription: String? = null
     private var mapPadding: Int = 0
 
-    override fun screen(): APScreen = APScreen.RecordTab
+    override fun getScreen(): APScreen = APScreen.RecordTab
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_record, container, false)
         mapView = view.findViewById(R.id.mapView)
 
@@ -293,7 +293,7 @@ class RecordController : BaseController() {
 
         return button
     }
-    override fun showsToolbar(): Boolean = false
+    override fun hasToolbar(): Boolean = false
 
     override fun onRestoreViewState(view: View, savedViewState: Bundle) {
         super.onRestoreViewState(view, savedViewState)

@@ -7,17 +7,17 @@ package net.daldetra.aputils
 enum class Sport(
     val title: String,
     val description: String,
-    private val hiking: String,
-    private val xc: String,
+    private val activityLabel: String,
+    private val trailLabel: String,
     private val site: String
 ) {
     Hike("Trails", "hiking trails", "Hiking", "Trail", "hike"),
     Run("Trail Runs", "running trails", "Running", "Route", "run"),
     Bike("Rides", "bike trails", "Riding", "XC", "bike");
 
-    fun getHiking(): String = hiking
+    fun getActivityLabel(): String = activityLabel
 
-    fun getXc(): String = xc
+    fun getTrailLabel(): String = trailLabel
 
     fun siteUrl(): String = "https://$site.trails.example.org"
 

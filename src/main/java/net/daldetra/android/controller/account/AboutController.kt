@@ -49,16 +49,16 @@ class AboutController : BaseController() {
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_account_about, container, false)
 
-        val tv : TextView = view.findViewById(R.id.versionTextView)
+        val versionTextView : TextView = view.findViewById(R.id.versionTextView)
 
         // Version, build number and build date
         var text : String = "Version 24.25.0 (Build 190) ${DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(1718669519927L))}"
         text += "<br/>${activity!!.resources.getString(R.string.app_copyright_line)} ${SimpleDateFormat("yyyy").format(Date())}"  // copyright
         // This throws if no sport is current.
         text += "<br/><a href='${SportManager.currentSport()!!.siteUrl()}'>${SportManager.currentSport()!!.siteName()}</a>"
-        tv.text = HtmlFormatter.fromHtml(text)
+        versionTextView.text = HtmlFormatter.fromHtml(text)
         // Without this the anchor built above renders as text but cannot be tapped.
-        tv.movementMethod = LinkMovementMethod.getInstance()
+        versionTextView.movementMethod = LinkMovementMethod.getInstance()
 
         // Setup all the buttons, using methods or creating listeners
         val aboutButton : Button = view.findViewById(R.id.aboutButton)
@@ -111,15 +111,15 @@ class AboutController : BaseController() {
     private fun openTermsOfUse(view: View) {
         // Without an activity the URL string cannot be resolved, so the tap does nothing.
         if (activity != null) {
-            val p: String = activity!!.getString(R.string.terms_of_use_url)
-            postEvent(UrlEvent(p))
+            val url: String = activity!!.getString(R.string.terms_of_use_url)
+            postEvent(UrlEvent(url))
         }
     }
 
     private fun openPrivacyPolicy(view: View) {
         if (activity != null) {
-            val p: String = activity!!.getString(R.string.privacy_policy_url)
-            postEvent(UrlEvent(p))
+            val url: String = activity!!.getString(R.string.privacy_policy_url)
+            postEvent(UrlEvent(url))
         }
     }
 

@@ -171,7 +171,7 @@ class OnboardingMainController(savedInstanceState: Bundle? = null) : BaseOnboard
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results under this code go to the ONX handler. A result with null data is ignored.
-        if (requestCode == 79) {
+        if (requestCode == ONX_REQUEST) {
             if (data != null)
                 handleOnxResult(data, ::accountExistsHandler)
         } else if (requestCode == CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode()) {
@@ -257,24 +257,24 @@ class OnboardingMainController(savedInstanceState: Bundle? = null) : BaseOnboard
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_onboarding_main, container, false)
-        onboardingControllerLayout = view.findViewById(R.id.onboardingControllerLayout) as LinearLayout
-        headTextView = view.findViewById(R.id.headTextView) as TextView
-        val valuePropIds = listOf<Int>(R.id.valueProp1TextView, R.id.valueProp2TextView, R.id.valueProp3TextView, R.id.valueProp4TextView, R.id.valueProp5TextView)
+        onboardingControllerLayout = view.findViewById(R.id.onboardingControllerLayout)
+        headTextView = view.findViewById(R.id.headTextView)
+        val valuePropIds = listOf(R.id.valueProp1TextView, R.id.valueProp2TextView, R.id.valueProp3TextView, R.id.valueProp4TextView, R.id.valueProp5TextView)
         valuePropIds.forEach {
             // Value prop views missing from the layout are skipped, so the list may hold fewer
             // than five.
             view.findViewById<TextView>(it)?.let { valuePropTextViews.add(it) }
         }
-        val onxButton = view.findViewById(R.id.onxButton) as Button
+        val onxButton = view.findViewById<Button>(R.id.onxButton)
         // The ONX button appears only when the remote config flag is enabled.
         if (!RemoteConfigManager.getValue().enabled) {
             onxButton.visibility = View.GONE
         } else
             onxButton.setOnClickListener{ startOnxLogin() }
 
-        facebookButton = view.findViewById(R.id.facebookButton) as Button
-        emailButton = view.findViewById(R.id.emailButton) as Button
-        skipButton = view.findViewById(R.id.skipButton) as Button
+        facebookButton = view.findViewById(R.id.facebookButton)
+        emailButton = view.findViewById(R.id.emailButton)
+        skipButton = view.findViewById(R.id.skipButton)
         progressLayout = view.findViewById<FrameLayout>(R.id.progressLayout)
 
         facebookButton.setOnClickListener {

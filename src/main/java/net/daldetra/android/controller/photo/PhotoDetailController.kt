@@ -167,29 +167,29 @@ class PhotoDetailController(args: Bundle) : BaseController(args), DetailPanelHos
   override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
     val view = inflater.inflate(R.layout.controller_photo_detail, container, false)
 
-    photoImageView = view.findViewById(R.id.imageView) as ImageView
+    photoImageView = view.findViewById(R.id.imageView)
 
-    setToggleImageView(view.findViewById(R.id.toggle_image_view) as ImageView)
-    setRatingView(view.findViewById(R.id.stars_view) as StarView)
+    setToggleImageView(view.findViewById(R.id.toggle_image_view))
+    setRatingView(view.findViewById(R.id.stars_view))
 
     // These stars only display a rating. Editing goes through editableRatingView.
     ratingView?.isEditable = false
 
-    setCountTextView(view.findViewById(R.id.count_text_view) as TextView)
-    setRateButton(view.findViewById(R.id.rate_photo_button) as Button)
+    setCountTextView(view.findViewById(R.id.count_text_view))
+    setRateButton(view.findViewById(R.id.rate_photo_button))
 
     rateButton?.setOnClickListener {
       toggleRate()
     }
     setCaptionView(view.findViewById(R.id.caption_view))
     setRateContainer(view.findViewById(R.id.rate_container))
-    setProfileImageView(view.findViewById(R.id.profile_image_view) as ImageView)
-    setCaptionTextView(view.findViewById(R.id.caption_text_view) as TextView)
-    setCaptionPanel(view.findViewById(R.id.caption_view) as ExpandablePanel)
+    setProfileImageView(view.findViewById(R.id.profile_image_view))
+    setCaptionTextView(view.findViewById(R.id.caption_text_view))
+    setCaptionPanel(view.findViewById(R.id.caption_view))
 
-    setEditableRatingView(view.findViewById(R.id.editable_rating_view) as StarView)
+    setEditableRatingView(view.findViewById(R.id.editable_rating_view))
 
-    (view.findViewById(R.id.clear_button) as Button).setOnClickListener {
+    view.findViewById<Button>(R.id.clear_button).setOnClickListener {
       // The clear button saves 0 as a user-entered rating.
       onRatingChanged(0f, true)
     }
@@ -248,27 +248,27 @@ class PhotoDetailController(args: Bundle) : BaseController(args), DetailPanelHos
     }
   }
 
-  override fun bindProfile(photo: UserProfile?) {
-    val itemRatedBySubject = profileImage
+  override fun bindProfile(profile: UserProfile?) {
+    val avatarView = profileImage
 
     // Skipped before the view exists or when there is no profile. An empty avatar URL is also
     // skipped.
-    if (itemRatedBySubject != null && photo != null) {
-      photo.avatarUrl()?.let { avatarUrl ->
+    if (avatarView != null && profile != null) {
+      profile.avatarUrl()?.let { avatarUrl ->
         if (avatarUrl.isNotEmpty()) {
           val avatarUri = Uri.parse(avatarUrl)
 
           ImageCache.picasso()
               .load(avatarUri)
               .placeholder(R.drawable.unknown_avater)
-              .into(itemRatedBySubject)
+              .into(avatarView)
         }
       }
 
     }
   }
 
-  override fun onLayoutChange(view: View?, left: Int, top1: Int, right: Int, bottom: Int, left1: Int, top2: Int, right1: Int, bottom1: Int) {
+  override fun onLayoutChange(view: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
     view?.let {
 
       // Make sure the layout size actually changed
@@ -298,9 +298,9 @@ class PhotoDetailController(args: Bundle) : BaseController(args), DetailPanelHos
           lastCaptionWidth = view.width
         }
 
-        // top1 and bottom are the new bounds, so this is the root view's new height, reported as
+        // top and bottom are the new bounds, so this is the root view's new height, reported as
         // the panel offset.
-        val height = Math.abs(top1 - bottom)
+        val height = Math.abs(top - bottom)
         updateOffset(height)
       }
 

@@ -124,11 +124,11 @@ class RecordController : BaseController() {
     private var realm: Realm? = null
     private var trackerDisposable: Disposable? = null
     private var pendingLoginStart = false
-    private var needsInitialCenter = true
+    private var needsClockSync = true
     private val polylines = mutableListOf<Polyline>()
     private var startMarkers: MutableList<Marker> = mutableListOf()
     private var trackColor: Int = 0
-    private var trackWidth: Float = 0.toFloat()
+    private var trackWidth: Float = 0f
     private var startPointIcon: BitmapDescriptor? = null
     private var startDescription: String? = null
     private var mapPadding: Int = 0
@@ -299,7 +299,7 @@ class RecordController : BaseController() {
         super.onRestoreViewState(view, savedViewState)
 
         // After a restore, the next track emission resets the clock base and restarts the clock.
-        needsInitialCenter = true
+        needsClockSync = true
     }
 
     fun bindMapFollowButton(button: MapFollowButton) {
@@ -309,22 +309,22 @@ class RecordController : BaseController() {
         }
     }
 
-    private fun bindFollowClick(button: MapFollowButton, fragment: RecordController, map: GoogleMap) {
+    private fun bindFollowClick(button: MapFollowButton, controller: RecordController, map: GoogleMap) {
         button.setOnClickListener {
-            onFollowClicked(fragment, map, it)
+            onFollowClicked(controller, map, it)
         }
     }
 
-    private fun onFollowClicked(fragment: RecordController, map: GoogleMap, view: View) {
+    private fun onFollowClicked(controller: RecordController, map: GoogleMap, view: View) {
         try {
             // Gives up after 10 seconds. A fix, an error or completion all dispose the
             // subscription, so each tap holds at most one live request.
-            mapFollowDisposable = LocationProvider(fragment.activity).currentLocation()
+            mapFollowDisposable = LocationProvider(controller.activity).currentLocation()
                 .timeout(10, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError {
-                    releaseLocationSubscription(fragment)
-                    showMessage(fragment, "We couldn't determine your location")
+                    releaseLocationSubscription(controller)
+                    showMessage(controller, "We couldn't determine your location")
                 }.subscribe(
                     { location ->
                         map.moveCamera(
@@ -335,22 +335,22 @@ class RecordController : BaseController() {
                                 )
                             )
                         )
-                        releaseLocationSubscription(fragment)
+                        releaseLocationSubscription(controller)
                     },
                     {
-                        releaseLocationSubscription(fragment)
-                        showMessage(fragment, "We couldn't determine your location")
+                        releaseLocationSubscription(controller)
+                        showMessage(controller, "We couldn't determine your location")
                     },
                     {
-                        releaseLocationSubscription(fragment)
+                        releaseLocationSubscription(controller)
                     })
         } catch (e: SecurityException) {
-            showMessage(fragment, "We couldn't determine your location")
+            showMessage(controller, "We couldn't determine your location")
         }
     }
 
-    private fun releaseLocationSubscription(fragment: RecordController) {
-        fragment.mapFollowDisposable?.let {
+    private fun releaseLocationSubscription(controller: RecordController) {
+        controller.mapFollowDisposable?.let {
             RxUtils.dispose(it)
         }
     }
@@ -407,7 +407,7 @@ class RecordController : BaseController() {
         TrackAnalytics.logStarted()
         // Makes the next track emission sync the clock to the track's elapsed time and start it
         // again.
-        needsInitialCenter = true
+        needsClockSync = true
         val serviceIntent = Intent(activity, TrackerService::class.java)
         if (!TrackerService.isRunning()) {
             activity?.startService(serviceIntent)
@@ -512,7 +512,7 @@ class RecordController : BaseController() {
             pendingLoginStart = true
         } else {
             if (!TrackerService.isRunning()) {
-                needsInitialCenter = true
+                needsClockSync = true
                 val serviceIntent = Intent(activity, TrackerService::class.java)
                 activity?.startService(serviceIntent)
             }
@@ -636,10 +636,10 @@ class RecordController : BaseController() {
 
                                 updateControlsForStatus(TrackUtils.statusOf(currentTrack))
 
-                                // Done once per centering request, so later point updates don't
+                                // Done once per sync request, so later point updates don't
                                 // keep resetting the clock.
-                                if (needsInitialCenter) {
-                                    needsInitialCenter = false
+                                if (needsClockSync) {
+                                    needsClockSync = false
 
                                     // Sets the base in the past by the track's elapsed time. With
                                     // 90,000 ms recorded, the base is 90 s before now and the

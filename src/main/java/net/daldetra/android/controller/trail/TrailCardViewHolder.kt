@@ -18,7 +18,7 @@ import net.daldetra.aputils.RelativeDateFormatter
 /**
  * List card for one trail. The formatters are passed in instead of being built on each bind.
  */
-class TrailCardViewHolder(view: View, lengthFormatter: MeasurementFormatter, elevationFormatter: MeasurementFormatter)
+class TrailCardViewHolder(view: View, private val lengthFormatter: MeasurementFormatter, private val elevationFormatter: MeasurementFormatter)
     : TrailGemViewHolder(view) {
 
     private val titleView = view.findViewById<TextView>(R.id.titleTextView)
@@ -33,9 +33,6 @@ class TrailCardViewHolder(view: View, lengthFormatter: MeasurementFormatter, ele
     private val conditionUpdatedView = view.findViewById<TextView>(R.id.conditionUpdatedTextView)
 
     private var trailId: Int = 0
-
-    private val lengthFormatter = lengthFormatter
-    private val elevationFormatter = elevationFormatter
 
     /**
      * Every shown field is set on each bind, so a reused holder does not keep the previous trail's

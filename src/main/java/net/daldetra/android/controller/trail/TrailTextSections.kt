@@ -35,12 +35,11 @@ fun buildTextSections(trail: Trail): List<TextSection> {
     }
 
     if (trail.description != null) {
-        val title: String
-        // Featured trails take the getHiking() label of the current sport, and all others take
-        // getXc().
-        title = when {
-            trail.isFeatured -> "${SportManager.getInstance()!!.getSport().getHiking()} Description & Highlights"
-            else -> "${SportManager.getInstance()!!.getSport().getXc()} Description & Highlights"
+        // Featured trails take the activity label of the current sport, and all others take its
+        // trail label.
+        val title = when {
+            trail.isFeatured -> "${SportManager.getInstance()!!.getSport().getActivityLabel()} Description & Highlights"
+            else -> "${SportManager.getInstance()!!.getSport().getTrailLabel()} Description & Highlights"
         }
         trail.description
                 ?.let { TextSection(title, it) }

@@ -5,6 +5,4 @@ import android.text.Spanned
 
 object HtmlFormatter {
     fun fromHtml(html: String): Spanned = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
-
-    fun format(html: String): Spanned = fromHtml(html)
 }

@@ -13,8 +13,6 @@ object Logger {
         Log.e(TAG, message, e)
     }
 
-    fun error(e: Throwable?, message: String) = logError(e, message)
-
     fun logException(e: Throwable) = logError(e, e.message ?: e.javaClass.simpleName)
 
     fun logWarning(e: Throwable?, message: String) {

@@ -34,8 +34,4 @@ class MeasurementFormatter(
     }
 
     fun format(value: Int): String = format(value.toDouble())
-
-    fun formatDistance(value: Double, minDecimals: Int, maxDecimals: Int): String = format(value, true, minDecimals, maxDecimals)
-
-    fun formatElevation(value: Int): String = format(value)
 }

@@ -10,7 +10,3 @@ object UnitSettings {
 
     fun dateFormat(): DateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM)
 }
-
-object Formatters {
-    fun elevationFormatter() = UnitSettings.elevationFormatter()
-}

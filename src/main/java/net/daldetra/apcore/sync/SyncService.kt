@@ -26,7 +26,7 @@ object SyncService {
                     // A rating changed while it was being sent stays pending.
                     realm.executeTransaction { if (item.rating() == rating) item.rawStatus = UserItemStatus.Synced.key }
                 } catch (e: Exception) {
-                    Logger.error(e, "Error syncing rating of photo ${item.photoId}")
+                    Logger.logError(e, "Error syncing rating of photo ${item.photoId}")
                 }
             }
         }

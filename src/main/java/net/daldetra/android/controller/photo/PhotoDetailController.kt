@@ -487,7 +487,7 @@ class PhotoDetailController(args: Bundle) : BaseController(args), DetailPanelHos
         CoroutineScope(EmptyCoroutineContext).async { updatePhotoRating(photoId(), rating) }
                 .await()
                 ?.let { e ->
-                    Logger.error(e, "Error updating user photo rating")
+                    Logger.logError(e, "Error updating user photo rating")
                 }
 
         // Sync is requested whether or not the save failed, but only while an activity is present.
@@ -543,7 +543,7 @@ class PhotoDetailController(args: Bundle) : BaseController(args), DetailPanelHos
       intent.data = uri
       activity?.startActivity(intent)
     } catch (ex: Exception) {
-      Logger.error(ex, "Error processing link $link")
+      Logger.logError(ex, "Error processing link $link")
     }
   }
 

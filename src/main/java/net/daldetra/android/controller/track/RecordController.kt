@@ -236,7 +236,7 @@ class RecordController : BaseController() {
                 sport.description,
                 sport.name.lowercase()
             )
-            saveBlurbTextView.text = HtmlFormatter.format(saveBlurb)
+            saveBlurbTextView.text = HtmlFormatter.fromHtml(saveBlurb)
             saveBlurbTextView.movementMethod = LinkMovementMethod.getInstance()
 
             saveButton.text = it.getString(R.string.record_save_button, sport.name)
@@ -658,12 +658,12 @@ class RecordController : BaseController() {
                                 }
 
                                 // Shows between 0 and 1 decimal places.
-                                distanceTextView.text = distanceFormatter.formatDistance(
+                                distanceTextView.text = distanceFormatter.format(
                                     currentTrack.distance,
-                                    minDecimals = 0,
-                                    maxDecimals = 1
+                                    minFractionDigits = 0,
+                                    maxFractionDigits = 1
                                 )
-                                elevationGainTextView.text = elevationFormatter.formatElevation(
+                                elevationGainTextView.text = elevationFormatter.format(
                                     TrackUtils.elevationGainOf(currentTrack)[0].toInt()
                                 )
 

@@ -10,7 +10,7 @@ import com.powderproject.android.R
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import net.daldetra.apcore.models.Track
 import kotlin.math.abs
-import net.daldetra.aputils.Formatters
+import net.daldetra.aputils.UnitSettings
 import net.daldetra.android.controller.home.PanelHost
 import net.daldetra.android.controller.home.PanelListener
 import net.daldetra.android.dpToPx
@@ -123,7 +123,7 @@ class TrackDetailController(args: Bundle) : BaseController(args), PanelHost {
                 val length: String = formatter.format(track.length, true, 0, 1)
                 lengthView.text = length
 
-                val elevationFormatter = Formatters.elevationFormatter()
+                val elevationFormatter = UnitSettings.elevationFormatter()
 
                 val ascentView = view.findViewById<TextView>(R.id.ascentTextView)
                 // toInt drops any fractional part before formatting. For example, an ascent of

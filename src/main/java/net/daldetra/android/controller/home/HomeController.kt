@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.viewpager.widget.ViewPager
-import base.ControllerAction
+import net.daldetra.android.controller.base.ControllerAction
 import net.daldetra.android.controller.base.LoginController
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router

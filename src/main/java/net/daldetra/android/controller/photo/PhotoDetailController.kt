@@ -15,7 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import net.daldetra.android.controller.base.BaseController
-import base.ControllerAction
+import net.daldetra.android.controller.base.ControllerAction
 
 import com.google.android.gms.maps.model.LatLng
 import com.powderproject.android.R

@@ -1,4 +1,4 @@
-package base
+package net.daldetra.android.controller.base
 
 import net.daldetra.android.controller.trail.TrailDetailController
 

@@ -1,6 +1,5 @@
 package net.daldetra.apcore.models
 
-
 /**
  * A recorded track; distance, ascent and descent are in metres. activeMillis is the recorded time
  * up to the last pause; resumedAt is the elapsedRealtime the current active stretch began at.

@@ -1,4 +1,3 @@
 package net.daldetra.apcore.models
 
-
 class TrailConditions(val status: TrailConditionStatus, val details: String?, val updatedAt: Long)
